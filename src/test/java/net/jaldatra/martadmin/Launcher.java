@@ -8,6 +8,7 @@ package net.jaldatra.martadmin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +49,9 @@ public class Launcher {
         for (String name : new String[] {"HKMUpdater", "HKMPush"}) {
             System.out.println("JavaScript object " + name + ": " + shadowOf(webView).getJavascriptInterface(name));
         }
-        System.out.println("Notification channel: " + activity.getSystemService(NotificationManager.class)
-            .getNotificationChannel(OrderPushService.CHANNEL_ID));
+        NotificationChannel channel = activity.getSystemService(NotificationManager.class)
+            .getNotificationChannel(OrderPushService.CHANNEL_ID);
+        System.out.println("Notification channel: " + channel.getId() + ", importance " + channel.getImportance()
+            + ", sound " + channel.getSound() + ", vibration " + channel.shouldVibrate());
     }
 }
