@@ -271,8 +271,9 @@ final class ApkUpdater {
   private void emitState() { try { emit(new JSONObject().put("type", "progress").put("percent", percent).put("status", status)); } catch (JSONException ignored) {} }
   private static JSONObject typeEvent(String t) { JSONObject o = new JSONObject(); try { o.put("type", t); } catch (JSONException ignored) {} return o; }
   private void emitError(String code, String message) {
-    // Clears running but keeps need_permission so a later onResume can still retry.
-    synchronized (lock) { running = false; if (!"need_permission".equals(status)) status = "idle"; }
+    // Leaves a running download's state alone and keeps need_permission so a later onResume can
+    // still retry.
+    synchronized (lock) { if (!running && !"need_permission".equals(status)) status = "idle"; }
     try { emit(new JSONObject().put("type", "error").put("code", code).put("message", message)); } catch (JSONException ignored) {}
   }
   private void emit(JSONObject event) {
