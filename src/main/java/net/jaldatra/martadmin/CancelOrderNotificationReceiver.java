@@ -12,6 +12,6 @@ import androidx.core.app.NotificationManagerCompat;
 
 public class CancelOrderNotificationReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context context, Intent intent) {
-    NotificationManagerCompat.from(context).cancel(7001);
+    NotificationManagerCompat.from(context).cancel(OrderPushService.NOTIFICATION_ID);
   }
 }
