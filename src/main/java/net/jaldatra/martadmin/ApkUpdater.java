@@ -131,7 +131,7 @@ final class ApkUpdater {
   void onResume() {
     File apk = verifiedApk;
     if ("need_permission".equals(status) && apk != null && apk.isFile() &&
-        (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls())) {
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls())) {
       main.post(() -> tryInstall(apk));
     }
   }

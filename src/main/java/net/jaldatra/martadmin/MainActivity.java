@@ -181,7 +181,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface public void setEnabled(boolean on) { prefs().edit().putBoolean("enabled", on).apply(); }
         @JavascriptInterface public void requestPermission() {
             // Below API 33 notifications need no runtime permission, so this does nothing there.
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(() -> requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7003));
             }
@@ -216,7 +216,7 @@ public class MainActivity extends BridgeActivity {
             if (!nm.areNotificationsEnabled()) return false;
             // From API 26, a channel that is missing or set to IMPORTANCE_NONE by the user also
             // means no order alerts, even when app notifications are on.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = getSystemService(NotificationManager.class)
                     .getNotificationChannel(OrderPushService.CHANNEL_ID);
                 if (ch == null || ch.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
@@ -229,7 +229,7 @@ public class MainActivity extends BridgeActivity {
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             // From API 26 the extra opens the order channel's settings page and not only the
             // app's.
-            if (Build.VERSION.SDK_INT >= 26) intent.putExtra(Settings.EXTRA_CHANNEL_ID, OrderPushService.CHANNEL_ID);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent.putExtra(Settings.EXTRA_CHANNEL_ID, OrderPushService.CHANNEL_ID);
             runOnUiThread(() -> startActivity(intent));   // UI thread에서 startActivity
         }
         @JavascriptInterface
