@@ -254,7 +254,7 @@ final class ApkUpdater {
       install.setDataAndType(uri, "application/vnd.android.package-archive");
       install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
       status = "downloaded";
-      activity.startActivity(install); status = "downloaded"; emit(typeEvent("installing"));
+      activity.startActivity(install); emit(typeEvent("installing"));
     } catch (Exception e) { emitError("INSTALL_FAILED", "설치 화면을 열지 못했습니다."); }
   }
 
